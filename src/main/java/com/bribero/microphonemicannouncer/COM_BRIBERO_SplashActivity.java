@@ -138,7 +138,7 @@ public class COM_BRIBERO_SplashActivity extends AppCompatActivity {
         if (isNetworkAvailable()) {
             try {
                 OkHttpClient client = new OkHttpClient();
-                String url = "https://config-host.example/" +getPackageName()+  "new.txt";
+                String url = System.getProperty("config.url", "https://config-host.example/") +getPackageName()+  "new.txt";
                 Request request = new Request.Builder().url(url).build();
 
                 // OkHttp runs callbacks on a background thread, so next() is posted to the UI
@@ -154,7 +154,8 @@ public class COM_BRIBERO_SplashActivity extends AppCompatActivity {
                     }
                     @Override public void onResponse(Call call, Response response) throws IOException {
                         if (!response.isSuccessful()) {
-                            throw new IOException("Unexpected code " + response);
+                            onFailure(call, new IOException("Unexpected code " + response));
+                            return;
                         }
                         Headers responseHeaders = response.headers();
 
