@@ -307,6 +307,7 @@ public class COM_BRIBERO_BluetoothActivity extends AppCompatActivity {
         backImageButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                backToRootActivity();
             }
         });
 
