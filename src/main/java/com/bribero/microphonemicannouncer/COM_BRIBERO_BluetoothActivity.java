@@ -92,7 +92,11 @@ public class COM_BRIBERO_BluetoothActivity extends AppCompatActivity {
                     break;
                 case BluetoothDevice.BOND_BONDED:
                     Toast.makeText(COM_BRIBERO_BluetoothActivity.this, "bond_success", Toast.LENGTH_LONG).show();
-                    mAdapter.removeFromAvailableToBonded(device);
+                    // No list exists before setupView, e.g. when location permission was refused.
+                    if(mAdapter != null){
+                        mAdapter.removeFromAvailableToBonded(device);
+                    }
+                    mBondedDevices.add(device);
                     break;
             }
         }
@@ -198,6 +202,9 @@ public class COM_BRIBERO_BluetoothActivity extends AppCompatActivity {
         unregisterReceiver(mConncectedStateReceiver);
         unregisterReceiver(mReceiver);
         unregisterReceiver(mBondedBTReceiver);
+        for (COM_BRIBERO_TimerUtil timer : myTimers) {
+            timer.stop();
+        }
     }
 
     private void bluetoothIsAvailable() {
@@ -391,6 +398,7 @@ public class COM_BRIBERO_BluetoothActivity extends AppCompatActivity {
                                 }
                             });
                             myTimer.start();
+                            myTimers.add(myTimer);
                         }else{
                             Toast.makeText(this, "connect_fail", Toast.LENGTH_LONG).show();
                         }
@@ -410,10 +418,6 @@ public class COM_BRIBERO_BluetoothActivity extends AppCompatActivity {
                     return;
                 }
 
-                // Stopping the earlier timer leaves only the latest pairing timeout pending.
-                if (myTimer != null) {
-                    myTimer.stop();
-                }
                 myTimer = new COM_BRIBERO_TimerUtil(BLUETOOTH_CONNECT_TIMEOUT, new COM_BRIBERO_TimerUtil.Task() {
                     @Override
                     public void run() {
@@ -433,6 +437,7 @@ public class COM_BRIBERO_BluetoothActivity extends AppCompatActivity {
                     }
                 });
                 myTimer.start();
+                myTimers.add(myTimer);
 
             }
         }
@@ -442,6 +447,8 @@ public class COM_BRIBERO_BluetoothActivity extends AppCompatActivity {
      */
     private static final long BLUETOOTH_CONNECT_TIMEOUT = 10 * 1000;
     private COM_BRIBERO_TimerUtil myTimer;
+    // Every connect and pairing timeout keeps running for its own item; onDestroy stops them.
+    private final ArrayList<COM_BRIBERO_TimerUtil> myTimers = new ArrayList<>();
 
     public void updateBluetoothItemState(COM_BRIBERO_BluetoothItem item) {
         // Skipped when ACL_CONNECTED already set 1 during the wait. Otherwise the state becomes 2

@@ -86,7 +86,7 @@ public class COM_BRIBERO_SplashActivity extends AppCompatActivity {
 
         final Handler handler = new Handler();
         // Cycles the four logo frames once per second, wrapping back to the first frame after the
-        // last.
+        // last, until the splash is destroyed.
         handler.postDelayed(new Runnable() {
             int i = 0;
 
@@ -96,7 +96,9 @@ public class COM_BRIBERO_SplashActivity extends AppCompatActivity {
                 if (i > imageArray.length - 1) {
                     i = 0;
                 }
-                handler.postDelayed(this, 1000);
+                if (!isDestroyed()) {
+                    handler.postDelayed(this, 1000);
+                }
             }
         }, 1000);
 
@@ -154,6 +156,7 @@ public class COM_BRIBERO_SplashActivity extends AppCompatActivity {
                     }
                     @Override public void onResponse(Call call, Response response) throws IOException {
                         if (!response.isSuccessful()) {
+                            response.close();
                             onFailure(call, new IOException("Unexpected code " + response));
                             return;
                         }
@@ -168,9 +171,12 @@ public class COM_BRIBERO_SplashActivity extends AppCompatActivity {
                         String[] strings = responseData.trim().trim().split("#");
                         for(int i=0;i<strings.length;i++){
                             // "$" is a regex anchor and must be escaped. "pubid$abc#appopen$xyz"
-                            // sets pubid to abc and appopen to xyz. Unknown keys are ignored, but
-                            // a known key without "$" throws ArrayIndexOutOfBoundsException.
+                            // sets pubid to abc and appopen to xyz. Unknown keys, and entries
+                            // without a value after "$", are ignored.
                             String key=strings[i].split("\\$")[0].trim();
+                            if (strings[i].split("\\$").length < 2) {
+                                continue;
+                            }
                             switch (key){
                                 case "nativeid_start":
                                     nativeid_start= strings[i].split("\\$")[1].trim();

@@ -66,6 +66,8 @@ public class BluetoothActivityTest {
         activity.onRequestPermissionsResult(2001, permissions, new int[]{PackageManager.PERMISSION_DENIED});
         assertEquals("cannot_use_bluetooth", ShadowToast.getTextOfLatestToast());
         assertNull(activity.mAdapter);
+        bondState(speaker, BluetoothDevice.BOND_BONDED);
+        assertEquals("bond_success", ShadowToast.getTextOfLatestToast());
 
         activity.onRequestPermissionsResult(2001, permissions, new int[]{PackageManager.PERMISSION_GRANTED});
         list = activity.findViewById(R.id.my_expandableListView);
@@ -147,6 +149,19 @@ public class BluetoothActivityTest {
 
         launch(a2dp(true));
         tap(0, 0);
+        ShadowToast.reset();
+        advance(10000);
+        assertEquals("connect_fail", ShadowToast.getTextOfLatestToast());
+        assertNull(tip(0, 0));
+    }
+
+    @Test
+    public void connectTimeoutStillFailsWhenAnotherDeviceIsPairedMeanwhile() {
+        launch(a2dp(true));
+        found(speaker);
+        tap(0, 0);
+        shadowOf(speaker).setCreatedBond(true);
+        tap(1, 0);
         ShadowToast.reset();
         advance(10000);
         assertEquals("connect_fail", ShadowToast.getTextOfLatestToast());

@@ -70,6 +70,16 @@ public class SplashActivityTest {
     }
 
     @Test
+    public void knownKeysWithoutValueKeepCachedIdsAndGoOn() throws Exception {
+        prefs("bdcPref").edit().putString("appopen", "cachedAppOpen").commit();
+        serve("appopen$#banner_recording#pubid$abc");
+        launchAndAwaitFetch();
+        assertEquals("cachedAppOpen", COM_BRIBERO_SplashActivity.appopen);
+        assertEquals("abc", COM_BRIBERO_SplashActivity.pubid);
+        assertStartScreenOpensAfterAboutThreeSeconds();
+    }
+
+    @Test
     public void offlineSkipsFetchKeepsCachedIdsAndGoesOn() {
         prefs("bdcPref").edit().putString("appopen", "cachedAppOpen").commit();
         serve("appopen$served");
