@@ -72,9 +72,9 @@ public class COM_BRIBERO_SplashActivity extends AppCompatActivity {
         // The logo is sized against a 1080x1920 reference screen. Multiplying before dividing
         // keeps precision, so 1440x2560 gives a 226x40 px logo.
         int h=30, w=170;
-        RelativeLayout.LayoutParams layoutParams7 = new RelativeLayout.LayoutParams(width*w/1080, height*h /1920);
-        layoutParams7.addRule(RelativeLayout.CENTER_IN_PARENT);
-        proimg.setLayoutParams(layoutParams7);
+        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(width*w/1080, height*h /1920);
+        layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
+        proimg.setLayoutParams(layoutParams);
 
         onSuccess();
 
@@ -168,7 +168,7 @@ public class COM_BRIBERO_SplashActivity extends AppCompatActivity {
                         String responseData = response.body().string();
 
                         // Entries are "key$value", separated by "#"
-                        String[] strings = responseData.trim().trim().split("#");
+                        String[] strings = responseData.trim().split("#");
                         for(int i=0;i<strings.length;i++){
                             // "$" is a regex anchor and must be escaped. "pubid$abc#appopen$xyz"
                             // sets pubid to abc and appopen to xyz. Unknown keys, and entries
