@@ -117,8 +117,8 @@ public class COM_BRIBERO_MyBluetoothAdapter extends BaseExpandableListAdapter {
         if(convertView==null){
             convertView= LayoutInflater.from(parent.getContext()).inflate(R.layout.com_bribero_setting_child_item, null);
             viewHolder= new ViewHolder();
-            viewHolder.textView= (TextView) convertView.findViewById(R.id.setting_child_textView);
-            viewHolder.tipTextView=(TextView) convertView.findViewById(R.id.state_tv);
+            viewHolder.textView= convertView.findViewById(R.id.setting_child_textView);
+            viewHolder.tipTextView=convertView.findViewById(R.id.state_tv);
             convertView.setTag(viewHolder);
         }else{
             viewHolder= (ViewHolder) convertView.getTag();
