@@ -27,7 +27,7 @@ import java.util.ArrayList;
  * Shows the names of recorded files found under the app-named folder on external storage.
  */
 public class COM_BRIBERO_MyRecordings extends AppCompatActivity {
-    ListView recyclerView ;
+    ListView listView ;
     ImageView back;
     ArrayList<String> filename=new ArrayList<>();
     AdView adView;
@@ -38,7 +38,7 @@ public class COM_BRIBERO_MyRecordings extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.com_bribero_activity_my_recordings);
-        recyclerView=findViewById(R.id.recycleriew);
+        listView=findViewById(R.id.recycleriew);
         back=findViewById(R.id.back);
         loadBanner();
 
@@ -47,7 +47,7 @@ public class COM_BRIBERO_MyRecordings extends AppCompatActivity {
         back.setOnClickListener(view -> onBackPressed());
         Log.e("ttt", "File size set to Adater "+filename.size());
         COM_BRIBERO_ExtraAdapter ap = new COM_BRIBERO_ExtraAdapter(COM_BRIBERO_MyRecordings.this,filename);
-        recyclerView.setAdapter(ap);
+        listView.setAdapter(ap);
     }
 
     public void getFiles(){
